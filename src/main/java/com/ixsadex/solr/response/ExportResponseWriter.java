@@ -35,6 +35,7 @@ import org.apache.solr.schema.TrieIntField;
 import org.apache.solr.schema.TrieLongField;
 import org.apache.solr.search.SolrIndexSearcher;
 import org.apache.solr.search.SyntaxError;
+import org.noggit.JSONUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -118,13 +119,13 @@ public class ExportResponseWriter implements QueryResponseWriter {
     }
 
     List<AtomicReaderContext> leaves = req.getSearcher().getTopReaderContext().leaves();
+    boolean commaNeeded = false;
     for(int i=0; i<leaves.size(); i++) {
 
       DocIdSetIterator it = sets[i].iterator(); 
       AtomicReader reader = leaves.get(i).reader();
 
       int docId = -1;
-      boolean commaNeeded = false;
       // The bit-set iterator signals the end with Integer.MAX_VALUE.
       while((docId = it.nextDoc()) != Integer.MAX_VALUE) {
         if (outputType.equals("JSON")) {
@@ -219,6 +220,13 @@ public class ExportResponseWriter implements QueryResponseWriter {
     }
   }
   
+  /**
+   * In the JSON format a string or date value is written as a quoted, escaped JSON string.
+   */
+  private String quote(String value) {
+    return (outputType.equals("JSON") ? JSONUtil.toJSON(value) : value);
+  }
+
   protected abstract class FieldWriter  {
     protected String field;
     public abstract String getString(IndexableField f);
@@ -352,7 +360,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
 
     public String getString(IndexableField f) {
       if(f == null){
-        return "";
+        return quote("");
       }else{
         // The stored number is taken as epoch milliseconds and printed in UTC to the second, so 0
         // gives 1970-01-01T00:00:00Z. SimpleDateFormat is not thread-safe, which is why each call
@@ -361,7 +369,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
         java.util.Date date = new java.util.Date(num.longValue());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return sdf.format(date);
+        return quote(sdf.format(date));
       }
     }
   }
@@ -374,7 +382,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
 
     public String getString(IndexableField f) {
       if(f == null){
-        return "";
+        return quote("");
       }else{
         String value = f.stringValue();
         
@@ -385,7 +393,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
         }                
         
         // The round trip through UTF-8 turns unpaired surrogate characters into '?'.
-        return new String(value.getBytes(UTF8_CHARSET), UTF8_CHARSET);
+        return quote(new String(value.getBytes(UTF8_CHARSET), UTF8_CHARSET));
       }
     }
   }

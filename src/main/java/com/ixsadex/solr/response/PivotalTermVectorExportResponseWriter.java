@@ -55,13 +55,13 @@ public class PivotalTermVectorExportResponseWriter implements QueryResponseWrite
         // leaves.get(i), using that leaf's own doc ids.
         FixedBitSet[] sets = (FixedBitSet[]) request.getContext().get("export");
         Integer th = (Integer) request.getContext().get("totalHits");
-        int totalDocs = th.intValue();
 
 
         // Nothing is written unless the request context carries these bit sets under "export".
         if(sets == null) {
             throw new IOException("Bit sets are NULL - must use xport QParser!");
         }
+        int totalDocs = th.intValue();
 
         List<AtomicReaderContext> leaves = request.getSearcher().getTopReaderContext().leaves();
         String uniqueKeyField = request.getSearcher().getCore().getLatestSchema().getUniqueKeyField().getName();
@@ -159,8 +159,8 @@ public class PivotalTermVectorExportResponseWriter implements QueryResponseWrite
                                   oneCSVLine.append(_csvSeparator).append(OPEN_BRACKET).append(listOfOffsetBegin).append(CLOSE_BRACKET);
                                   oneCSVLine.append(_csvSeparator).append(OPEN_BRACKET).append(listOfOffsetEnd).append(CLOSE_BRACKET);
 
-                                  // Counted in this leaf only, not across the whole index.
-                                  df = reader.docFreq(new Term(_termVectorField, text));
+                                  // Counted across the whole index, as Solr's TermVectorComponent does.
+                                  df = request.getSearcher().getIndexReader().docFreq(new Term(_termVectorField, text));
                                   LOG.debug("got to term vector values ...");
 
                                   oneCSVLine.append(_csvSeparator).append(Integer.toString(freq));
