@@ -38,22 +38,22 @@ public class SolrPluginIT {
     post("{'delete':{'query':'*:*'}}");
     post("[{'id':'d1','text':'the quick brown fox\\njumps over the lazy fox','dataSource':'mail','messageTo':'ann',"
         + "'documentType':'memo','creationDate':'2015-01-02T03:04:05Z','documentSize':120,'size_l':9000000000,"
-        + "'ratio_f':1.5,'weight_d':2.25,'tags_ss':['a','b']}]");
+        + "'ratio_f':1.5,'weight_d':2.25,'sent_dt':'2015-01-02T03:04:05Z','tags_ss':['a','b']}]");
     post("[{'id':'d2','text':'a \\'lazy\\' dog sleeps','documentSize':40}]");
   }
 
   @Test
   public void exportWritesTypedCsvColumns() throws IOException {
-    assertEquals("id,documentSize,size_l,ratio_f,weight_d,creationDate,tags_ss,text\n"
-        + "d1,120,9000000000,1.5,2.25,2015-01-02T03:04:05Z,a,b,the quick brown fox jumps over the lazy fox\n"
-        + "d2,40,,,,,,a \"lazy\" dog sleeps",
-        get("/export?q=*:*&fl=id,documentSize,size_l,ratio_f,weight_d,creationDate,tags_ss,text"));
+    assertEquals("id,documentSize,size_l,ratio_f,weight_d,creationDate,sent_dt,tags_ss,text\n"
+        + "d1,120,9000000000,1.5,2.25,2015-01-02T03:04:05Z,2015-01-02T03:04:05Z,\"a,b\",the quick brown fox jumps over the lazy fox\n"
+        + "d2,40,,,,,,,\"a \"\"lazy\"\" dog sleeps\"",
+        get("/export?q=*:*&fl=id,documentSize,size_l,ratio_f,weight_d,creationDate,sent_dt,tags_ss,text"));
   }
 
   @Test
   public void jsonExportOverTwoSegmentsParses() throws IOException {
     Map<String, Object> body = (Map<String, Object>) ObjectBuilder.fromJSON(
-        get("/export?q=*:*&fl=id,text,documentSize,creationDate,tags_ss&wt=exportjson"));
+        get("/export?q=*:*&fl=id,text,documentSize,size_l,creationDate,tags_ss&wt=exportjson"));
     assertEquals(2L, body.get("numFound"));
     List<Map<String, Object>> docs = (List<Map<String, Object>>) body.get("docs");
     assertEquals(2, docs.size());
@@ -64,6 +64,7 @@ public class SolrPluginIT {
     assertEquals("a \"lazy\" dog sleeps", docs.get(1).get("text"));
     assertEquals(40L, docs.get(1).get("documentSize"));
     assertEquals("", docs.get(1).get("creationDate"));
+    assertEquals("", docs.get(1).get("size_l"));
     assertEquals(Arrays.asList(), docs.get(1).get("tags_ss"));
   }
 
@@ -83,6 +84,10 @@ public class SolrPluginIT {
     assertTrue(csv.startsWith("d1,mail,ann,1420167845000,brown,{2},{10},{15},1,1,1.0,memo,120\n"));
     assertTrue(csv.contains("\nd2,null,null,,lazy,{1},{3},{7},1,2,0.5,null,40\n"));
     assertEquals(csv, get("/tvrh?q=*:*&fl=id,text&wt=pivotalcsv" + TV));
+    // d2's vector (tv.docIds) beside a result list of d1 alone, with positions and no offsets
+    String other = get("/tvrh?q=id:d1&fl=id,text&wt=csv&tv.docIds=1&tv.tf=true&tv.positions=true");
+    assertTrue(other.startsWith("d2,null,null,,a,{0},{},{},1,,,null,null\n"));
+    assertEquals(other, get("/tvrh?q=id:d1&fl=id,text&wt=pivotalcsv&tv.docIds=1&tv.tf=true&tv.positions=true"));
   }
 
   @Test

@@ -82,7 +82,7 @@ public class StreamingRequestClient {
     long endTime = (long) System.currentTimeMillis();
     long secs = ((endTime - startTime) / 1000);
     double fractionalSecs = ((double) (endTime - startTime)) / ((double) 1000.0);
-    double secsPerFile = ((double) (endTime - startTime)) / ((double) (1000.0 * (nFiles+1)));
+    double secsPerFile = ((double) (endTime - startTime)) / ((double) (1000.0 * nFiles));
 
     // Example: 3725250 ms gives secs 3725, then minutes 62 and secs 5, then hours 1 and minutes 2,
     // printed as 01:02:05.25.
@@ -92,7 +92,7 @@ public class StreamingRequestClient {
     minutes -= hours*60;
 
     System.out.println("NFiles | Total Time (hh:mm:ss.ss)");
-    System.out.println(Integer.toString(nFiles+1) + " | " + format(hours) + ":" + format(minutes) + 
+    System.out.println(Integer.toString(nFiles) + " | " + format(hours) + ":" + format(minutes) + 
         ":" + format(secs) + format(fractionalSecs));
     System.out.println("Time per file = " + Double.toString(secsPerFile) + " seconds");
 

@@ -221,9 +221,13 @@ public class ExportResponseWriter implements QueryResponseWriter {
   }
   
   /**
-   * In the JSON format a string or date value is written as a quoted, escaped JSON string.
+   * In the JSON format a string or date value, or a missing value, is written as a quoted, escaped
+   * JSON string. In CSV a value holding the separator or '"' is put in quotes, with '"' doubled.
    */
   private String quote(String value) {
+    if (outputType.equals("CSV") && (value.contains(csvSeparator) || value.contains("\""))) {
+      return "\"" + value.replace("\"", "\"\"") + "\"";
+    }
     return (outputType.equals("JSON") ? JSONUtil.toJSON(value) : value);
   }
 
@@ -253,7 +257,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
 
     public String getString(IndexableField f) {
       if(f == null){
-        return "";
+        return quote("");
       }else{
         Number num = (Number)f.numericValue();
         return Integer.toString(num.intValue());
@@ -270,8 +274,8 @@ public class ExportResponseWriter implements QueryResponseWriter {
     }
 
     /**
-     * Values are joined by ',' rather than csvSeparator. A document without values writes nothing,
-     * or [] in JSON.
+     * Values are joined by ',' rather than csvSeparator, and in CSV the joined list is quoted as one
+     * value. A document without values writes nothing, or [] in JSON.
      */
     public String getString(IndexableField f) {
       return fw.getString(f);
@@ -287,16 +291,18 @@ public class ExportResponseWriter implements QueryResponseWriter {
       }
 
       boolean needsComma = false;
+      StringBuilder values = new StringBuilder();
       List<IndexableField> fields = doc.getFields();
       for (IndexableField fld : fields) {
         if (fld.name().equals(field)) {
           if (needsComma) {
-            out.write(',');
+            values.append(',');
           }
-          out.write(getString(fld));
+          values.append(getString(fld));
           needsComma = true;
         }
       }
+      out.write(outputType.equals("JSON") ? values.toString() : quote(values.toString()));
 
       if (outputType.equals("JSON")) {
        out.write("]");
@@ -312,7 +318,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
 
     public String getString(IndexableField f) {
       if(f == null) {
-        return "";
+        return quote("");
       }else {
         Number num = (Number)f.numericValue();
         return Long.toString(num.longValue());
@@ -328,7 +334,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
 
     public String getString(IndexableField f) {
       if(f == null) {
-        return "";
+        return quote("");
       }else {
         Number num = (Number) f.numericValue();
         return Float.toString(num.floatValue());
@@ -344,7 +350,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
 
     public String getString(IndexableField f) {
       if(f == null){
-        return "";
+        return quote("");
       }else{
         Number num = (Number)f.numericValue();
         return Double.toString(num.doubleValue());
@@ -363,10 +369,10 @@ public class ExportResponseWriter implements QueryResponseWriter {
         return quote("");
       }else{
         // The stored number is taken as epoch milliseconds and printed in UTC to the second, so 0
-        // gives 1970-01-01T00:00:00Z. SimpleDateFormat is not thread-safe, which is why each call
-        // builds its own.
+        // gives 1970-01-01T00:00:00Z. A legacy DateField stores text instead, which it parses.
+        // SimpleDateFormat is not thread-safe, which is why each call builds its own.
         Number num = (Number)f.numericValue();
-        java.util.Date date = new java.util.Date(num.longValue());
+        java.util.Date date = (num != null ? new java.util.Date(num.longValue()) : new DateField().toObject(f));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return quote(sdf.format(date));

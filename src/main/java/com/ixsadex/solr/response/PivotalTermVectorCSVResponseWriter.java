@@ -95,8 +95,9 @@ public class PivotalTermVectorCSVResponseWriter implements QueryResponseWriter {
                             if (k != positionsSize-1) listOfPositions.append(",");
                         }
                         // Offsets alternate start and end, e.g. values 3,8,15,20 give begin {3,15}
-                        // and end {8,20}. A comma follows every pair but the last.
-                        for (int l = 0, offsetSize = offsets.size(); l < offsetSize; l += 2) {
+                        // and end {8,20}. A comma follows every pair but the last. Without offsets
+                        // both lists stay empty.
+                        for (int l = 0, offsetSize = (offsets != null ? offsets.size() : 0); l < offsetSize; l += 2) {
                             listOfOffsetBegin.append(((Integer) offsets.getVal(l)).toString());
                             listOfOffsetEnd.append(((Integer) offsets.getVal(l + 1)).toString());
                             if (l != offsetSize-2) {
@@ -138,7 +139,7 @@ public class PivotalTermVectorCSVResponseWriter implements QueryResponseWriter {
 
     @Override
     public void init(NamedList args) {
-        _csvSeparator = (String)args.get("separator");
+        if (args.get("separator") != null) _csvSeparator = (String)args.get("separator");
         _fieldsToReturn = (String)args.get("fieldsToReturn");
         _dataSourceFieldname = (String)args.get("dataSourceField");
         _messageToFieldname = (String)args.get("messageToField");
@@ -159,7 +160,7 @@ public class PivotalTermVectorCSVResponseWriter implements QueryResponseWriter {
 
     /**
      * Returns the stored fields of the result document whose unique key equals documentId. All
-     * fields stay null when docs is empty.
+     * fields stay null when no result document has that key.
      */
     private DocumentProperties getDocProperties(DocList docs, SolrIndexSearcher searcher, String documentId) throws IOException {
         DocumentProperties dprops = new DocumentProperties();
@@ -175,11 +176,11 @@ public class PivotalTermVectorCSVResponseWriter implements QueryResponseWriter {
             int docid = docIt.nextDoc();
             doc = searcher.doc(docid,fnames);
             String id = doc.get(uniqueKeyField);
-            // Stops at the first match. Without a match, doc keeps the last document read and its
-            // fields are used.
+            // Stops at the first match. Without a match, doc ends null and no fields are used.
             if (id.equals(documentId)) {
                 break;
             }
+            doc = null;
         }
 
         if (doc != null) {

@@ -204,7 +204,7 @@ public class PivotalTermVectorExportResponseWriter implements QueryResponseWrite
 
     @Override
     public void init(NamedList args) {
-        _csvSeparator = (String)args.get("separator");
+        if (args.get("separator") != null) _csvSeparator = (String)args.get("separator");
         _fieldsToReturn = (String)args.get("fieldsToReturn");
 
         _dataSourceFieldname = (String)args.get("dataSourceField");

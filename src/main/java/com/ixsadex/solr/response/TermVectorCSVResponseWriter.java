@@ -93,8 +93,8 @@ public class TermVectorCSVResponseWriter implements QueryResponseWriter {
                         }
                         // Offsets come as alternating start and end values, e.g. 3,8,15,20 give
                         // begin {3,15} and end {8,20}. Every pair but the last is followed by a
-                        // comma.
-                        for (int l = 0, offsetSize = offsets.size(); l < offsetSize; l += 2) {
+                        // comma. Both lists stay empty when no offsets were returned.
+                        for (int l = 0, offsetSize = (offsets != null ? offsets.size() : 0); l < offsetSize; l += 2) {
                             listOfOffsetBegin.append(((Integer) offsets.getVal(l)).toString());
                             listOfOffsetEnd.append(((Integer) offsets.getVal(l + 1)).toString());
                             if (l != offsetSize-2) {
@@ -136,7 +136,7 @@ public class TermVectorCSVResponseWriter implements QueryResponseWriter {
 
     @Override
     public void init(NamedList args) {
-        _csvSeparator = (String)args.get("separator");
+        if (args.get("separator") != null) _csvSeparator = (String)args.get("separator");
         _fieldsToReturn = (String)args.get("fieldsToReturn");
         _dataSourceFieldname = (String)args.get("dataSourceField");
         _messageToFieldname = (String)args.get("messageToField");
@@ -157,7 +157,7 @@ public class TermVectorCSVResponseWriter implements QueryResponseWriter {
 
     /**
      * Returns the stored fields of the result document whose unique key equals documentId. All
-     * fields stay null when docs is empty.
+     * fields stay null when no result document has that key.
      */
     private DocumentProperties getDocProperties(DocList docs, SolrIndexSearcher searcher, String documentId) throws IOException {
         DocumentProperties dprops = new DocumentProperties();
@@ -173,11 +173,11 @@ public class TermVectorCSVResponseWriter implements QueryResponseWriter {
             int docid = docIt.nextDoc();
             doc = searcher.doc(docid,fnames);
             String id = doc.get(uniqueKeyField);
-            // Stops at the first match. With no match, doc ends as the last document read and its
-            // fields are used.
+            // Stops at the first match. With no match, doc ends null and no fields are used.
             if (id.equals(documentId)) {
                 break;
             }
+            doc = null;
         }
 
 
