@@ -36,7 +36,7 @@ public class StreamingExportClient {
     String solrURL = constructSolrURL(args);
 
     // Timekeeping stuff
-    long startTime = (long) System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
 
     try {
       DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -84,10 +84,10 @@ public class StreamingExportClient {
       e.printStackTrace();
     }
 
-    long endTime = (long) System.currentTimeMillis();
+    long endTime = System.currentTimeMillis();
     long secs = ((endTime - startTime) / 1000);
-    double fractionalSecs = ((double) (endTime - startTime)) / ((double) 1000.0);
-    double secsPerFile = ((double) (endTime - startTime)) / ((double) (1000.0 * nFiles));
+    double fractionalSecs = (endTime - startTime) / 1000.0;
+    double secsPerFile = (endTime - startTime) / (1000.0 * nFiles);
 
     // Example: 3725250 ms gives secs 3725, then minutes 62 and secs 5, then hours 1 and minutes 2,
     // printed as 01:02:05.25.

@@ -259,7 +259,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
       if(f == null){
         return quote("");
       }else{
-        Number num = (Number)f.numericValue();
+        Number num = f.numericValue();
         return Integer.toString(num.intValue());
       }
     }
@@ -320,7 +320,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
       if(f == null) {
         return quote("");
       }else {
-        Number num = (Number)f.numericValue();
+        Number num = f.numericValue();
         return Long.toString(num.longValue());
       }
     }
@@ -336,7 +336,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
       if(f == null) {
         return quote("");
       }else {
-        Number num = (Number) f.numericValue();
+        Number num = f.numericValue();
         return Float.toString(num.floatValue());
       }
     }
@@ -352,7 +352,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
       if(f == null){
         return quote("");
       }else{
-        Number num = (Number)f.numericValue();
+        Number num = f.numericValue();
         return Double.toString(num.doubleValue());
       }
     }
@@ -371,7 +371,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
         // The stored number is taken as epoch milliseconds and printed in UTC to the second, so 0
         // gives 1970-01-01T00:00:00Z. A legacy DateField stores text instead, which it parses.
         // SimpleDateFormat is not thread-safe, which is why each call builds its own.
-        Number num = (Number)f.numericValue();
+        Number num = f.numericValue();
         java.util.Date date = (num != null ? new java.util.Date(num.longValue()) : new DateField().toObject(f));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -168,7 +168,7 @@ public class PivotalTermVectorExportResponseWriter implements QueryResponseWrite
 
 
                                   // tf_idf calculation
-                                  double tfIdfVal = ((double) freq) / ((double) df);
+                                  double tfIdfVal = (double) freq / df;
 
                                   // This is a plain double ratio, e.g. freq 3 and df 12 give 0.25.
                                   // A df of 0 gives Infinity, or NaN when freq is also 0, rather
