@@ -126,8 +126,8 @@ public class ExportResponseWriter implements QueryResponseWriter {
       AtomicReader reader = leaves.get(i).reader();
 
       int docId = -1;
-      // The bit-set iterator signals the end with Integer.MAX_VALUE.
-      while((docId = it.nextDoc()) != Integer.MAX_VALUE) {
+      // The bit-set iterator signals the end with NO_MORE_DOCS.
+      while((docId = it.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
         if (outputType.equals("JSON")) {
           if (commaNeeded) {
             writer.write(',');
@@ -372,7 +372,7 @@ public class ExportResponseWriter implements QueryResponseWriter {
         // gives 1970-01-01T00:00:00Z. A legacy DateField stores text instead, which it parses.
         // SimpleDateFormat is not thread-safe, which is why each call builds its own.
         Number num = f.numericValue();
-        java.util.Date date = (num != null ? new java.util.Date(num.longValue()) : new DateField().toObject(f));
+        Date date = (num != null ? new Date(num.longValue()) : new DateField().toObject(f));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return quote(sdf.format(date));
