@@ -154,16 +154,14 @@ public class StreamingExportClient {
   }
 
   private static FileWriter getFileWriter(String[] args) throws IOException {
-    FileWriter fw = null;
     // Opens <prefix>_<nFiles>.csv, so "-file out" gives out_0.csv, out_1.csv, and so on. Returns
     // null when no -file pair is present.
     for (int i = 0; i < (args.length - 1); i += 2) {
       if (args[i].equals("-file")) {
-        fw = new FileWriter(args[i+1] + "_" + Integer.toString(nFiles++) + ".csv");
-        return fw;
+        return new FileWriter(args[i+1] + "_" + Integer.toString(nFiles++) + ".csv");
       }
     }
-    return fw;
+    return null;
   }
 
   /**
